@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 /** Polls the update server every six hours and nags console + admins when a newer version exists. */
 public final class UpdateChecker {
-    private static final String APP_URL = "https://updates.example";
+    private static final String APP_URL = System.getProperty("caldevik.updateUrl", "https://updates.example");
 
     /** Reminder every 5 minutes (300s). */
     private static final long REMINDER_SECONDS = TimeUnit.MINUTES.toSeconds(5);
