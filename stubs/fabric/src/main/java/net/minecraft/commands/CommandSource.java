@@ -7,9 +7,16 @@ import net.minecraft.network.chat.Component;
 public interface CommandSource {
     void sendSystemMessage(Component message);
 
-    boolean acceptsSuccess();
+    /** The console and players take every kind of feedback. */
+    default boolean acceptsSuccess() {
+        return true;
+    }
 
-    boolean acceptsFailure();
+    default boolean acceptsFailure() {
+        return true;
+    }
 
-    boolean shouldInformAdmins();
+    default boolean shouldInformAdmins() {
+        return true;
+    }
 }

@@ -59,16 +59,4 @@ public abstract class MinecraftServer implements CommandSource {
     @Override public void sendSystemMessage(Component message) {
         LOG.info(message.getString());
     }
-
-    @Override public boolean acceptsSuccess() {
-        return true;
-    }
-
-    @Override public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override public boolean shouldInformAdmins() {
-        return true;
-    }
 }

@@ -28,16 +28,4 @@ public final class ServerPlayer implements CommandSource {
     @Override public void sendSystemMessage(Component message) {
         LoggerFactory.getLogger("Minecraft").info("[to {}] {}", name, message.getString());
     }
-
-    @Override public boolean acceptsSuccess() {
-        return true;
-    }
-
-    @Override public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override public boolean shouldInformAdmins() {
-        return true;
-    }
 }
