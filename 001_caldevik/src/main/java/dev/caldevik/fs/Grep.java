@@ -359,9 +359,9 @@ public final class Grep {
                 line += Grep.countNewlines(text, counted, m.start());
                 counted = m.start();
                 int startLine = line;
-                int endLine = startLine + Grep.countNewlines(text, m.start(), m.end());
+                // A newline that ends the match closes its last line; the next line isn't hit.
+                int endLine = startLine + Grep.countNewlines(text, m.start(), Math.max(m.start(), m.end() - 1));
                 hits.set(startLine, endLine + 1);
-                if (m.end() == m.start()) break; // stop at the first empty match
             }
             return hits;
         }
@@ -400,6 +400,7 @@ public final class Grep {
                     CharSequence subject = strip ? Text.stripColorCodes(line) : line;
                     matched = regex.matcher(deadline.guard(subject)).find();
                 }
+                if (lastEmpty && lines.last()) matched = false; // the empty piece after the final newline is no line
                 boolean printed = false;
 
                 if (matched) {

@@ -54,6 +54,11 @@ public final class LineReader implements Closeable {
         return length;
     }
 
+    /** True for the text's last piece, the one no \n ends. */
+    public boolean last() {
+        return done;
+    }
+
     /** The line's head: at most window chars. */
     public CharSequence chars() {
         return head;

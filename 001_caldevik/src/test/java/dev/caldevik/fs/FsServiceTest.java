@@ -173,6 +173,19 @@ class FsServiceTest {
         assertEquals("budget", budget.get("stoppedBy").getAsString());
         assertEquals(1, budget.get("filesRead").getAsLong());
         assertEquals(1, budget.get("unreadCount").getAsLong());
+
+        // blank lines hit once each, no line after the final newline, a match ending at \n marks its own line only
+        write("g/a.txt", "foo\nbar\n\nbaz\n\nqux\n");
+        Map<String, String> blank = Map.of("\"(?m)^$\",\"multiline\":true", "[3, 5]", "\"^$\"", "[3, 5]",
+                "\"foo\\\\n\",\"multiline\":true", "[1]");
+        for (Map.Entry<String, String> c : blank.entrySet()) {
+            List<Integer> hits = new ArrayList<>();
+            for (JsonElement line : result(call("grep", "{\"pattern\":" + c.getKey() + ",\"walk\":{\"root\":\""
+                    + jail("g") + "\"}}")).getAsJsonArray("lines")) {
+                hits.add(Integer.valueOf(line.getAsString().split(":")[1]));
+            }
+            assertEquals(c.getValue(), hits.toString(), c.getKey());
+        }
     }
 
     @Test
