@@ -3,7 +3,9 @@ package dev.caldevik.core;
 import dev.caldevik.models.Plugin;
 import dev.caldevik.stubs.bridge.Bridge;
 import dev.caldevik.stubs.bridge.UpdateServer;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,19 +25,20 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The core's own jobs against the bridge and update stand-ins, through a bare Platform. */
 class CoreJobsTest {
 
-    private static final Path UPDATE;
-    private static final UpdateServer UPDATES;
+    @TempDir
+    static Path offered;
+    private static UpdateServer updates;
 
-    static {
-        // Read once, when UpdateChecker loads, so it is set before any core exists.
-        try {
-            UPDATE = Files.createTempFile("caldevik-update", ".jar");
-            Files.writeString(UPDATE, "the new jar");
-            UPDATES = new UpdateServer(0, UPDATE, "1.1.0", false).start();
-        } catch (IOException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-        System.setProperty("caldevik.updateUrl", "http://127.0.0.1:" + UPDATES.port());
+    /** Before any core exists: UpdateChecker reads the setting once, when it loads. */
+    @BeforeAll
+    static void offerAnUpdate() throws IOException {
+        updates = new UpdateServer(0, Files.writeString(offered.resolve("update.jar"), "the new jar"), "1.1.0", false).start();
+        System.setProperty("caldevik.updateUrl", "http://127.0.0.1:" + updates.port());
+    }
+
+    @AfterAll
+    static void stopUpdates() {
+        updates.stop();
     }
 
     @TempDir
@@ -77,17 +80,33 @@ class CoreJobsTest {
     }
 
     @Test
-    void reconnectsAfterTheBridgeComesBackAndLogsAWrongToken() throws Exception {
+    void backsOffOnAWrongTokenReloadsAndReconnectsAfterTheBridgeDrops() throws Exception {
         bridge = new Bridge(0, "secret", root.resolve("transfers")).start();
-        int port = bridge.port();
-        core = start("server-token: secret\nbridge-url: " + bridge.url() + "\nauto-update: false\n");
+        String config = "bridge-url: " + bridge.url() + "\nauto-update: false\n";
+        core = start("server-token: wrong\n" + config);
+        await(() -> logged.contains("[Caldevik] Reconnecting in 4s..."));
+        assertTrue(logged.containsAll(List.of("[Caldevik] Authentication failed — check your token in config.yml",
+                "[Caldevik] Reconnecting in 1s...", "[Caldevik] Reconnecting in 2s...")), logged::toString);
+
+        List<String> replies = new CopyOnWriteArrayList<>();
+        Sender console = new Sender() {
+            @Override public boolean hasPermission(String permission) { return true; }
+            @Override public void sendMessage(String message) { replies.add(message); }
+        };
+        Files.writeString(root.resolve("plugins/CaldevikBridge/config.yml"), "server-token: secret\n" + config);
+        core.handleCommand(console, new String[] {"reload"});
         await(bridge::connected);
-        bridge.stop();
-        bridge = new Bridge(port, "other", root.resolve("transfers")).start();
-        await(() -> logged.contains("[Caldevik] Authentication failed — check your token in config.yml"));
-        bridge.stop();
-        bridge = new Bridge(port, "secret", root.resolve("transfers")).start();
+
+        Files.writeString(root.resolve("plugins/CaldevikBridge/config.yml"), config);
+        core.handleCommand(console, new String[] {"reload"});
+        assertEquals("§c[Caldevik] Failed to load token from config.yml", replies.get(replies.size() - 1));
+        String id = bridge.send("GET_SERVER_STATUS_REQUEST", null);
+        assertNotNull(bridge.await(f -> f.contains(id), 10_000), "the old client still answers");
+
+        logged.clear();
+        bridge.drop();
         await(bridge::connected);
+        assertTrue(logged.contains("[Caldevik] Reconnecting in 1s..."), logged::toString);
     }
 
     private CaldevikCore start(String config) throws IOException {

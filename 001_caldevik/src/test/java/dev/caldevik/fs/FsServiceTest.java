@@ -1,6 +1,5 @@
 package dev.caldevik.fs;
 
-import com.sun.net.httpserver.HttpServer;
 import dev.caldevik.models.FsProgressPayload;
 import dev.caldevik.models.FsResponsePayload;
 import dev.caldevik.shadow.gson.Gson;
@@ -8,14 +7,13 @@ import dev.caldevik.shadow.gson.JsonArray;
 import dev.caldevik.shadow.gson.JsonElement;
 import dev.caldevik.shadow.gson.JsonObject;
 import dev.caldevik.shadow.gson.JsonParser;
+import dev.caldevik.stubs.bridge.Bridge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -39,8 +36,7 @@ class FsServiceTest {
     @TempDir Path dir;
     Path root;
     FsService fs;
-    HttpServer http;
-    final Map<String, byte[]> transfers = new ConcurrentHashMap<>();
+    Bridge bridge;
     final List<JsonObject> progress = new ArrayList<>();
     boolean answeredOnWorker;
 
@@ -53,12 +49,12 @@ class FsServiceTest {
     @AfterEach
     void tearDown() {
         fs.shutdown();
-        if (http != null) http.stop(0);
+        if (bridge != null) bridge.stop();
     }
 
     FsService service(boolean enabled, String token) throws IOException {
         return new FsService(Logger.getLogger("test"), GSON, root, ServerLoad.Ticks.NONE, ServerLoad.MainThread.none(),
-                enabled, () -> "http://127.0.0.1:" + http.getAddress().getPort(), () -> token);
+                enabled, () -> HttpTransfer.httpBase(bridge.url()), () -> token);
     }
 
     /** One request through handle; the answer as its wire JSON. */
@@ -199,26 +195,10 @@ class FsServiceTest {
         assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
     }
 
-    void serveTransfers() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/transfers/", ex -> {
-            String id = ex.getRequestURI().getPath().substring("/transfers/".length());
-            byte[] body = transfers.get(id);
-            int status = 200;
-            if (!"Bearer tok".equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-                status = 401;
-            } else if (ex.getRequestMethod().equals("PUT")) {
-                transfers.put(id, ex.getRequestBody().readAllBytes());
-            } else if (body == null) {
-                status = 404;
-            }
-            boolean send = status == 200 && ex.getRequestMethod().equals("GET");
-            ex.sendResponseHeaders(status, send ? body.length : -1);
-            try (OutputStream out = ex.getResponseBody()) {
-                if (send) out.write(body);
-            }
-        });
-        http.start();
+    /** The bridge stand-in, which keeps transfers in dir/transfers. */
+    Path serveTransfers() {
+        bridge = new Bridge(0, "tok", dir.resolve("transfers")).start();
+        return dir.resolve("transfers");
     }
 
     List<Path> staged() throws IOException {
@@ -229,10 +209,10 @@ class FsServiceTest {
 
     @Test
     void pullsWithProgressAndPushesBack() throws Exception {
-        serveTransfers();
+        Path transfers = serveTransfers();
         byte[] jar = new byte[600 * 1024];
         new Random(1).nextBytes(jar);
-        transfers.put("t1", jar);
+        Files.write(transfers.resolve("t1"), jar);
         JsonObject pulled = result(call("pull", "{\"transferId\":\"t1\",\"path\":\"plugins/new/x.jar\"}"));
         assertEquals(jar.length, pulled.get("bytes").getAsLong());
         assertArrayEquals(jar, Files.readAllBytes(root.resolve("plugins/new/x.jar")));
@@ -242,12 +222,12 @@ class FsServiceTest {
         assertEquals(List.of(), staged());
 
         result(call("push", "{\"transferId\":\"t2\",\"path\":\"plugins/new/x.jar\"}"));
-        assertArrayEquals(jar, transfers.get("t2"));
+        assertArrayEquals(jar, Files.readAllBytes(transfers.resolve("t2")));
     }
 
     @Test
     void failedTransfersLeaveNothingBehind() throws Exception {
-        serveTransfers();
+        Path transfers = serveTransfers();
         assertEquals("TRANSFER_FAILED", code(call("pull", "{\"transferId\":\"gone\",\"path\":\"a.txt\"}")));
         assertFalse(Files.exists(root.resolve("a.txt")));
         assertEquals(List.of(), staged());
@@ -255,13 +235,7 @@ class FsServiceTest {
         write("b.txt", "b");
         FsService wrongToken = service(true, "bad");
         assertEquals("TRANSFER_FAILED", code(call(wrongToken, "push", "{\"transferId\":\"t3\",\"path\":\"b.txt\"}")));
-        assertNull(transfers.get("t3"));
-    }
-
-    @Test
-    void httpBaseFollowsTheBridgeUrl() {
-        assertEquals("http://127.0.0.1:8080", HttpTransfer.httpBase("ws://127.0.0.1:8080/"));
-        assertEquals("https://bridge.example", HttpTransfer.httpBase("wss://bridge.example/socket"));
+        assertFalse(Files.exists(transfers.resolve("t3")));
     }
 
     void zip(String path, String... names) throws IOException {

@@ -124,6 +124,11 @@ public final class Bridge {
         return authed.values().stream().anyMatch(ctx -> ctx.session.isOpen());
     }
 
+    /** Closes every authenticated connection, as a restarting bridge would, and keeps listening. */
+    public void drop() {
+        authed.values().forEach(WsContext::closeSession);
+    }
+
     public void stop() {
         if (app != null) app.stop();
     }
