@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.caldevik.shadow.gson.JsonObject;
 import dev.caldevik.shadow.gson.JsonParser;
 import dev.caldevik.stubs.bridge.Bridge;
+import dev.caldevik.stubs.bridge.UpdateServer;
 import dev.caldevik.stubs.bukkit.StandInServer;
 
 import java.nio.file.Files;
@@ -29,16 +30,21 @@ class BukkitJobsTest {
     private static final Path ROOT = Paths.get("").toAbsolutePath();
     private static final Path CONFIG = ROOT.resolve("plugins/CaldevikBridge/config.yml");
     private static Bridge bridge;
+    private static UpdateServer updates;
     private StandInServer server;
 
+    /** Before the plugin loads UpdateChecker: 1.1.0 is offered, with a checksum that keeps it from being installed. */
     @BeforeAll
-    static void startBridge() {
+    static void startBridge() throws Exception {
         bridge = new Bridge(0, TOKEN, ROOT.resolve("transfers")).start();
+        updates = new UpdateServer(0, Files.writeString(ROOT.resolve("update.jar"), "1.1.0"), "1.1.0", true).start();
+        System.setProperty("caldevik.updateUrl", "http://127.0.0.1:" + updates.port());
     }
 
     @AfterAll
     static void stopBridge() {
         bridge.stop();
+        updates.stop();
     }
 
     @AfterEach
@@ -101,6 +107,7 @@ class BukkitJobsTest {
         assertTrue(auth.get("ready").getAsBoolean() || bridge.await(f -> f.contains("\"ready\""), 5_000) != null);
         assertTrue(Files.readString(CONFIG).contains("auto-update: true"));
 
+        awaitLine("A new version of CaldevikBridge is available!");
         server.type("join Alex");
         awaitLine("Alex joined the game");
         assertEquals("[\"There are 1 of a max of 20 players online: Alex\"]",
@@ -113,6 +120,10 @@ class BukkitJobsTest {
         assertEquals(1, status.get("onlinePlayers").getAsInt());
         assertEquals(20, status.get("maxPlayers").getAsInt());
         assertTrue(status.get("tps").getAsDouble() > 0);
+
+        server.type("join Ops op");
+        awaitLine("[to Ops] [Caldevik] A new plugin version is available!");
+        assertTrue(server.output().stream().noneMatch(line -> line.contains("[to Alex]")));
 
         String plugins = ask("LIST_PLUGINS_REQUEST", null).toString();
         assertTrue(plugins.contains("\"name\":\"CaldevikBridge\",\"version\":\"1.0.0\",\"enabled\":true"), plugins);

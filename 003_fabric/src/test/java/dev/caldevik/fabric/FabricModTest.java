@@ -3,12 +3,14 @@ package dev.caldevik.fabric;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.caldevik.shadow.gson.JsonElement;
 import dev.caldevik.shadow.gson.JsonObject;
 import dev.caldevik.shadow.gson.JsonParser;
 import dev.caldevik.stubs.bridge.Bridge;
+import dev.caldevik.stubs.bridge.UpdateServer;
 import dev.caldevik.stubs.fabric.FabricServer;
 
 import java.nio.file.Files;
@@ -27,8 +29,8 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The mod on the stand-in Fabric server (run in target/server, the tests' working directory),
- * against the bridge stand-in. One server for all cases; the first one connects it.
+ * The mod jar on the stand-in Fabric server (run in target/server, the tests' working directory),
+ * against the bridge and update stand-ins. One server for all cases; the first one connects it.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -36,13 +38,17 @@ class FabricModTest {
     private static final long WAIT = 15_000;
     private final Path config = Paths.get("config", "connybridge", "config.yml");
     private Bridge bridge;
+    private UpdateServer updates;
     private FabricServer server;
 
     @BeforeAll
     void start() throws Exception {
         Files.deleteIfExists(config);
         bridge = new Bridge(0, "secret", Paths.get("transfers")).start();
-        server = FabricServer.start(List.of(Paths.get("..", "classes")));
+        // v1.1.0 is offered with a checksum that keeps it from being installed.
+        updates = new UpdateServer(0, Files.writeString(Paths.get("update.jar"), "v1.1.0"), "v1.1.0", true).start();
+        System.setProperty("caldevik.updateUrl", "http://127.0.0.1:" + updates.port());
+        server = FabricServer.start(List.of(Paths.get("..", "CaldevikBridge-fabric-v1.0.0.jar")));
         assertNotNull(server.await(l -> l.contains("No server-token in config.yml"), WAIT));
     }
 
@@ -50,6 +56,7 @@ class FabricModTest {
     void stop() throws Exception {
         server.stop();
         bridge.stop();
+        updates.stop();
     }
 
     @Test
@@ -101,13 +108,34 @@ class FabricModTest {
 
     @Test
     @Order(5)
-    void caldevikNeedsAdminLevel() throws Exception {
+    void reportsTpsFromItsTicks() {
+        assertTrue(ask("GET_SERVER_STATUS_REQUEST", null).get("tps").getAsDouble() > 0);
+    }
+
+    @Test
+    @Order(6)
+    void caldevikAndTheUpdateBannerNeedAdminLevel() throws Exception {
+        assertNotNull(server.await(l -> l.contains("A new version of CaldevikBridge is available!"), WAIT));
         server.type("join Steve");
         server.type("join Alex op");
+        assertNotNull(server.await(l -> l.contains("[to Alex] §e[Caldevik] A new plugin version is available!"), WAIT));
+        assertNull(server.await(l -> l.contains("[to Steve]"), 0));
         server.type("as Steve caldevik reconnect");
         server.type("as Alex caldevik reconnect");
         assertNotNull(server.await(l -> l.contains("[to Steve] §cYou do not have permission"), WAIT));
         assertNotNull(server.await(l -> l.contains("[to Alex] [Caldevik] Forcing a manual reconnection"), WAIT));
+        assertNotNull(bridge.await(f -> f.contains("\"type\":\"auth\""), WAIT));
+    }
+
+    @Test
+    @Order(7)
+    void stoppingTheServerClosesTheSocket() throws Exception {
+        assertTrue(bridge.connected());
+        server.stop();
+        for (int i = 0; i < 500 && bridge.connected(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(bridge.connected());
     }
 
     /** Sends a request and returns the payload of the reply that carries its id. */
