@@ -67,31 +67,6 @@ public class FsGrepArgs {
     @Expose
     private FsWalkArgs walk = new FsWalkArgs();
 
-    /**
-     * No args constructor for use in serialization
-     * 
-     */
-    public FsGrepArgs() {
-    }
-
-    public FsGrepArgs(String pattern, Boolean caseInsensitive, Boolean multiline, Boolean stripColors, FsGrepArgs.OutputMode outputMode, Long before, Long after, Long skip, Long matchLimit, Long maxLineChars, Long maxOutputBytes, Long byteBudget, Long fileBudget, Long deadlineMs, FsWalkArgs walk) {
-        this.pattern = pattern;
-        this.caseInsensitive = caseInsensitive;
-        this.multiline = multiline;
-        this.stripColors = stripColors;
-        this.outputMode = outputMode;
-        this.before = before;
-        this.after = after;
-        this.skip = skip;
-        this.matchLimit = matchLimit;
-        this.maxLineChars = maxLineChars;
-        this.maxOutputBytes = maxOutputBytes;
-        this.byteBudget = byteBudget;
-        this.fileBudget = fileBudget;
-        this.deadlineMs = deadlineMs;
-        this.walk = walk;
-    }
-
     public String getPattern() {
         return pattern;
     }

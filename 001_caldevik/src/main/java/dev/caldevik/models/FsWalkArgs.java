@@ -70,30 +70,6 @@ public class FsWalkArgs {
     @Expose
     private Long deadlineMs = 10_000L;
 
-    /**
-     * No args constructor for use in serialization
-     * 
-     */
-    public FsWalkArgs() {
-    }
-
-    public FsWalkArgs(String root, String include, List<String> exclude, Boolean includeAbsolute, Boolean anyExtension, Boolean includeDirectories, Long maxDepth, Long bulkThreshold, Long limit, Long dirBudget, List<String> textExtensions, String trashRoot, String legacyTrashName, Long deadlineMs) {
-        this.root = root;
-        this.include = include;
-        this.exclude = exclude;
-        this.includeAbsolute = includeAbsolute;
-        this.anyExtension = anyExtension;
-        this.includeDirectories = includeDirectories;
-        this.maxDepth = maxDepth;
-        this.bulkThreshold = bulkThreshold;
-        this.limit = limit;
-        this.dirBudget = dirBudget;
-        this.textExtensions = textExtensions;
-        this.trashRoot = trashRoot;
-        this.legacyTrashName = legacyTrashName;
-        this.deadlineMs = deadlineMs;
-    }
-
     public String getRoot() {
         return root;
     }
