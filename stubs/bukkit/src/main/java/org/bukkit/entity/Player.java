@@ -6,7 +6,5 @@ import org.bukkit.command.CommandSender;
 /** A player online on the server. */
 public interface Player extends CommandSender {
 
-    String getName();
-
     boolean isOp();
 }

@@ -521,11 +521,6 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
         }
 
         @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
         public boolean isOp() {
             return op;
         }
