@@ -69,12 +69,6 @@ public final class PluginDescriptionFile {
         return (Map<String, Map<String, Object>>) yaml.getOrDefault("commands", Map.of());
     }
 
-    /** Permission name to its attributes (default, description, ...). */
-    @SuppressWarnings("unchecked")
-    public Map<String, Map<String, Object>> getPermissions() {
-        return (Map<String, Map<String, Object>>) yaml.getOrDefault("permissions", Map.of());
-    }
-
     private String string(String key) {
         Object value = yaml.get(key);
         return value == null ? null : value.toString();

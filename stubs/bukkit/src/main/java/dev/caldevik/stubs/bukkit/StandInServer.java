@@ -381,23 +381,6 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
         }
     }
 
-    /** The permission's default from the plugins' plugin.yml: op, true, false or not op; op when undeclared. */
-    private boolean hasPermission(StandInPlayer player, String name) {
-        Object declared = null;
-        for (JavaPlugin plugin : plugins) {
-            Map<String, Object> permission = plugin.getDescription().getPermissions().get(name);
-            if (permission != null) {
-                declared = permission.get("default");
-            }
-        }
-        return switch (String.valueOf(declared).toLowerCase(Locale.ROOT)) {
-            case "true" -> true;
-            case "false" -> false;
-            case "not op" -> !player.op;
-            default -> player.op;
-        };
-    }
-
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().replaceFirst("^/", "").split("\\s+");
@@ -525,9 +508,10 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
             return op;
         }
 
+        /** The plugin's plugin.yml gives its permission the default op, as Bukkit does an undeclared one. */
         @Override
         public boolean hasPermission(String permission) {
-            return StandInServer.this.hasPermission(this, permission);
+            return op;
         }
 
         @Override
