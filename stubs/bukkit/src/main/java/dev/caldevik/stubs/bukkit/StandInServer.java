@@ -97,7 +97,7 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
     private volatile long tick;
     private volatile boolean running = true;
 
-    private record Registered(JavaPlugin plugin, Command command, String usage) {
+    private record Registered(JavaPlugin plugin, Command command) {
     }
 
     private record Route(Plugin plugin, Listener listener, Method method) {
@@ -239,8 +239,8 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
             JavaPlugin plugin = loader.loadClass(d.getMain()).asSubclass(JavaPlugin.class)
                 .getDeclaredConstructor().newInstance();
             plugin.init(this, d, folder.resolve("plugins").resolve(d.getName()).toFile(), loader, logger(d.getName()));
-            d.getCommands().forEach((name, attributes) -> commands.put(name.toLowerCase(Locale.ROOT),
-                new Registered(plugin, new Command(name), String.valueOf(attributes.getOrDefault("usage", "/" + name)))));
+            d.getCommands().keySet().forEach(name -> commands.put(name.toLowerCase(Locale.ROOT),
+                new Registered(plugin, new Command(name))));
             plugins.add(plugin);
         } catch (Exception | LinkageError e) {
             log(Level.SEVERE, "Could not load '" + path + "'", e);
@@ -389,9 +389,7 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
         if (registered != null && registered.plugin().isEnabled()) {
             try {
                 String[] args = Arrays.copyOfRange(words, 1, words.length);
-                if (!registered.plugin().onCommand(sender, registered.command(), label, args)) {
-                    sender.sendMessage(registered.usage().replace("<command>", label));
-                }
+                registered.plugin().onCommand(sender, registered.command(), label, args);
             } catch (Throwable t) {
                 log(Level.SEVERE, "Unhandled exception executing command '" + commandLine + "' in plugin " + registered.plugin().getName(), t);
                 sender.sendMessage("An internal error occurred while attempting to perform this command");

@@ -57,7 +57,7 @@ public abstract class JavaPlugin implements Plugin {
     public void onDisable() {
     }
 
-    /** Handles this plugin's commands; false has the server send the usage. */
+    /** Handles this plugin's commands; the plugin answers each one it declares itself, so the result is not read. */
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         return false;
     }
