@@ -379,6 +379,7 @@ public final class Grep {
             while (lines.next()) {
                 n += 1;
                 lastEmpty = lines.length() == 0;
+                if (lastEmpty && lines.last()) break; // the empty piece after the final newline is no line
                 if (lines.length() > maxLineChars) whole = false;
 
                 // once the match limit is hit, keep scanning only while trailing context is still owed
@@ -400,7 +401,6 @@ public final class Grep {
                     CharSequence subject = strip ? Text.stripColorCodes(line) : line;
                     matched = regex.matcher(deadline.guard(subject)).find();
                 }
-                if (lastEmpty && lines.last()) matched = false; // the empty piece after the final newline is no line
                 boolean printed = false;
 
                 if (matched) {

@@ -172,15 +172,17 @@ class FsServiceTest {
 
         // blank lines hit once each, no line after the final newline, a match ending at \n marks its own line only
         write("g/a.txt", "foo\nbar\n\nbaz\n\nqux\n");
-        Map<String, String> blank = Map.of("\"(?m)^$\",\"multiline\":true", "[3, 5]", "\"^$\"", "[3, 5]",
-                "\"foo\\\\n\",\"multiline\":true", "[1]");
-        for (Map.Entry<String, String> c : blank.entrySet()) {
-            List<Integer> hits = new ArrayList<>();
-            for (JsonElement line : result(call("grep", "{\"pattern\":" + c.getKey() + ",\"walk\":{\"root\":\""
-                    + jail("g") + "\"}}")).getAsJsonArray("lines")) {
-                hits.add(Integer.valueOf(line.getAsString().split(":")[1]));
+        Map<String, String> lines = Map.of("\"(?m)^$\",\"multiline\":true", "[:3:, :5:] 0", "\"^$\"", "[:3:, :5:] 0",
+                "\"foo\\\\n\",\"multiline\":true", "[:1:] 0", "\"qux\",\"after\":1", "[:6:] 0",
+                "\"foo\",\"after\":10", "[:1:, -2-, -3-, -4-, -5-, -6-] 1");
+        for (Map.Entry<String, String> c : lines.entrySet()) {
+            JsonObject found = result(call("grep", "{\"pattern\":" + c.getKey() + ",\"walk\":{\"root\":\""
+                    + jail("g") + "\"}}"));
+            List<String> shown = new ArrayList<>();
+            for (JsonElement line : found.getAsJsonArray("lines")) {
+                shown.add(line.getAsString().substring(jail("g/a.txt").length()).split(" ")[0]);
             }
-            assertEquals(c.getValue(), hits.toString(), c.getKey());
+            assertEquals(c.getValue(), shown + " " + found.getAsJsonArray("fullyShown").size(), c.getKey());
         }
     }
 
