@@ -119,7 +119,8 @@ class BukkitJobsTest {
         JsonObject status = ask("GET_SERVER_STATUS_REQUEST", null);
         assertEquals(1, status.get("onlinePlayers").getAsInt());
         assertEquals(20, status.get("maxPlayers").getAsInt());
-        assertTrue(status.get("tps").getAsDouble() > 0);
+        // the health report carries a tick gap only once ticks reach the tracker
+        assertNotNull(bridge.await(f -> f.matches(".*\"longestTickGapMs\":[1-9].*"), 10_000));
 
         server.type("join Ops op");
         awaitLine("[to Ops] [Caldevik] A new plugin version is available!");

@@ -110,6 +110,8 @@ class FabricModTest {
     @Order(5)
     void reportsTpsFromItsTicks() {
         assertTrue(ask("GET_SERVER_STATUS_REQUEST", null).get("tps").getAsDouble() > 0);
+        // the health report carries a tick gap only once ticks reach the tracker
+        assertNotNull(bridge.await(f -> f.matches(".*\"longestTickGapMs\":[1-9].*"), WAIT));
     }
 
     @Test
