@@ -160,7 +160,7 @@ public final class MetricsQuery {
 		}
 		// Reported only when the first data lands after the first bucket, which lets the chart
 		// mark where recording began.
-		Long since = earliest == Long.MAX_VALUE || earliest <= start + step ? null : earliest;
+		Long since = earliest == Long.MAX_VALUE || earliest < start + step ? null : earliest;
 		return new Result(series, step, buckets, since);
 	}
 
