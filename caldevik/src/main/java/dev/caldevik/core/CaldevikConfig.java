@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 /**
  * The little bit Caldevik reads from {@code config.yml}: the token that says which
@@ -36,8 +37,8 @@ public final class CaldevikConfig {
             """;
 
     /** Matches a line that already sets the auto-update option. */
-    private static final java.util.regex.Pattern AUTO_UPDATE_KEY =
-            java.util.regex.Pattern.compile("^\\s*[\"']?auto-update[\"']?\\s*:", java.util.regex.Pattern.MULTILINE);
+    private static final Pattern AUTO_UPDATE_KEY =
+            Pattern.compile("^\\s*[\"']?auto-update[\"']?\\s*:", Pattern.MULTILINE);
 
     /** Null when config.yml names no token, or leaves the placeholder in it. */
     public final String token;

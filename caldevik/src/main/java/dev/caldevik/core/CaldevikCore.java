@@ -2,7 +2,12 @@ package dev.caldevik.core;
 
 import dev.caldevik.fs.FsService;
 import dev.caldevik.fs.HttpTransfer;
+import dev.caldevik.fs.ServerLoad;
+import dev.caldevik.metrics.MetricsRecorder;
 import dev.caldevik.shadow.gson.GsonBuilder;
+import dev.caldevik.shadow.gson.JsonObject;
+import dev.caldevik.shadow.gson.JsonParser;
+import dev.caldevik.utils.TpsTracker;
 import dev.caldevik.ws.Client;
 
 import java.io.IOException;
@@ -10,6 +15,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Clock;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -30,12 +36,12 @@ public final class CaldevikCore {
     private final ScheduledExecutorService scheduler;
     private final UpdateChecker updates;
 
-    private final dev.caldevik.utils.TpsTracker tpsTracker = new dev.caldevik.utils.TpsTracker();
-    private dev.caldevik.fs.ServerLoad.Ticks ticks = dev.caldevik.fs.ServerLoad.Ticks.NONE;
+    private final TpsTracker tpsTracker = new TpsTracker();
+    private ServerLoad.Ticks ticks = ServerLoad.Ticks.NONE;
 
     private FsService fs;
     /** Records how busy the server is over time. */
-    private volatile dev.caldevik.metrics.MetricsRecorder metrics;
+    private volatile MetricsRecorder metrics;
     private String instanceId;
 
     private volatile Client client;
@@ -182,10 +188,10 @@ public final class CaldevikCore {
             return;
         }
         // This is fixed at startup. A tick source that appears later is never picked up.
-        boolean hasTicks = ticks != dev.caldevik.fs.ServerLoad.Ticks.NONE;
-        var recorder = new dev.caldevik.metrics.MetricsRecorder(
+        boolean hasTicks = ticks != ServerLoad.Ticks.NONE;
+        var recorder = new MetricsRecorder(
             platform.dataFolder(),
-            new dev.caldevik.metrics.MetricsRecorder.Source() {
+            new MetricsRecorder.Source() {
                 @Override public Double tps() {
                     return hasTicks ? tpsTracker.getTPS() : null;
                 }
@@ -201,7 +207,7 @@ public final class CaldevikCore {
                     return platform.onlinePlayers();
                 }
             },
-            java.time.Clock.systemUTC(),
+            Clock.systemUTC(),
             log);
         metrics = recorder;
         // One sample a minute.
@@ -209,7 +215,7 @@ public final class CaldevikCore {
     }
 
     /** The recorder, once it has started; null when metrics are off. */
-    public dev.caldevik.metrics.MetricsRecorder metrics() {
+    public MetricsRecorder metrics() {
         return metrics;
     }
 
@@ -219,14 +225,14 @@ public final class CaldevikCore {
         try {
             if (Files.isRegularFile(file)) {
                 String json = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-                var obj = dev.caldevik.shadow.gson.JsonParser.parseString(json).getAsJsonObject();
+                var obj = JsonParser.parseString(json).getAsJsonObject();
                 // A file that parses but has no "id" gets a new id, which overwrites it. A file
                 // that doesn't parse is left as it is, and the id is null.
                 if (obj.has("id")) return obj.get("id").getAsString();
             }
             String id = UUID.randomUUID().toString();
             Files.createDirectories(file.getParent());
-            var obj = new dev.caldevik.shadow.gson.JsonObject();
+            var obj = new JsonObject();
             obj.addProperty("id", id);
             Files.write(file, obj.toString().getBytes(StandardCharsets.UTF_8));
             return id;
@@ -329,7 +335,7 @@ public final class CaldevikCore {
 
     /** Null without a tick source. */
     public Double tps() {
-        return ticks == dev.caldevik.fs.ServerLoad.Ticks.NONE ? null : ticks.tps();
+        return ticks == ServerLoad.Ticks.NONE ? null : ticks.tps();
     }
 
     public boolean isRunning() {

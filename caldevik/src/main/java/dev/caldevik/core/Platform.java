@@ -1,8 +1,10 @@
 package dev.caldevik.core;
 
+import dev.caldevik.fs.ServerLoad;
 import dev.caldevik.models.Plugin;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -36,9 +38,9 @@ public interface Platform {
         // This is the location of the implementing class, so the adapter's own jar. A missing code
         // source, or a location that isn't a file path, gives null.
         try {
-            return java.nio.file.Paths.get(getClass().getProtectionDomain()
+            return Paths.get(getClass().getProtectionDomain()
                 .getCodeSource().getLocation().toURI());
-        } catch (java.net.URISyntaxException | RuntimeException e) {
+        } catch (URISyntaxException | RuntimeException e) {
             return null;
         }
     }
@@ -75,8 +77,8 @@ public interface Platform {
     }
 
     /** The main-thread dispatch handed to the file service; none by default. */
-    default dev.caldevik.fs.ServerLoad.MainThread mainThread() {
-        return dev.caldevik.fs.ServerLoad.MainThread.none();
+    default ServerLoad.MainThread mainThread() {
+        return ServerLoad.MainThread.none();
     }
 
     /** Executes a host command, passing its output to {@code output}. */

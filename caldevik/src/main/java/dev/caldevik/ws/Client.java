@@ -508,7 +508,7 @@ public class Client extends WebSocketClient {
                 return;
             }
             try {
-                MetricsQuery.Result result = MetricsQuery.run(recorder, series, hours, step, java.time.Instant.now());
+                MetricsQuery.Result result = MetricsQuery.run(recorder, series, hours, step, Instant.now());
                 resp.setStepMinutes((long) result.stepMinutes);
                 List<Bucket> buckets = new ArrayList<>();
                 for (MetricsQuery.Bucket b : result.buckets) {
