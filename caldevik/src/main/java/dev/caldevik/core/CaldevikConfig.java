@@ -86,8 +86,8 @@ public final class CaldevikConfig {
             token,
             url == null || url.toString().trim().isEmpty() ? DEFAULT_BRIDGE_URL : url.toString().trim(),
             !(fileAccess instanceof Boolean b) || b, // on unless the owner says false
-            !(metrics instanceof Boolean b0) || b0, // on unless the owner says false
-            !(autoUpdate instanceof Boolean b1) || b1 // on unless the owner says false
+            !(metrics instanceof Boolean b) || b, // on unless the owner says false
+            !(autoUpdate instanceof Boolean b) || b // on unless the owner says false
         );
     }
 
