@@ -118,7 +118,7 @@ public final class MetricsQuery {
 		long end = now.getEpochSecond() / 60 + 1;
 		// Aligning start downward can add up to one extra partial bucket. For example, 5 hours at
 		// step 5 can reach 61 buckets.
-		long start = Math.floorDiv(end - (long) hours * 60, (long) step) * (long) step;
+		long start = Math.floorDiv(end - (long) hours * 60, step) * step;
 		int count = (int) ((end - start + step - 1) / step);
 		if (count > MAX_BUCKETS) {
 			// Ceiling division can stretch a range past the bucket cap; drop the oldest buckets rather
