@@ -1,6 +1,7 @@
 package dev.caldevik.bukkit;
 
 import dev.caldevik.core.CaldevikConfig;
+import dev.caldevik.core.CaldevikCore;
 import dev.caldevik.core.Platform;
 import dev.caldevik.core.ServerEnvironment;
 import dev.caldevik.fs.ServerLoad;
@@ -238,6 +239,6 @@ final class BukkitPlatform implements Platform {
 
     static boolean isAdmin(Player player) {
         // Operators count as admins even without the permission.
-        return player.isOp() || player.hasPermission("caldevik.admin");
+        return player.isOp() || player.hasPermission(CaldevikCore.PERMISSION);
     }
 }
