@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -274,7 +275,7 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
     private Logger logger(String name) {
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
-        logger.addHandler(new java.util.logging.Handler() {
+        logger.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
                 log(record.getLevel(), "[" + name + "] " + record.getMessage(), record.getThrown());
